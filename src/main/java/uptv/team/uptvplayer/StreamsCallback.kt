@@ -1,0 +1,70 @@
+package uptv.team.uptvplayer
+
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import uptv.team.uptvplayer.data.ChannelRepository
+import uptv.team.uptvplayer.data.XtreamStream
+import uptv.team.uptvplayer.database.FavoriteChannel
+
+internal class StreamsCallback(private val activity: MainActivity) : Callback<MutableList<XtreamStream?>?> {
+    override fun onResponse(
+        call: Call<MutableList<XtreamStream?>?>,
+        response: Response<MutableList<XtreamStream?>?>,
+    ) {
+        // A successful response with a null body is treated like a failure and sends the user to
+        // login.
+        if (response.isSuccessful && response.body() != null) {
+            var streams = response.body()
+            val session = activity.sessionManager
+            // Keeps only streams whose categoryId appears in the repository's category list. A
+            // null element in the body throws at stream!!.
+            if (session.isAdultContentHidden()) {
+                val categories = ChannelRepository.getCategories()
+                val allowedCategoryIds: MutableList<String?> = ArrayList()
+                for (category in categories) {
+                    allowedCategoryIds.add(category.categoryId)
+                }
+
+                val filteredStreams: MutableList<XtreamStream?> = ArrayList()
+                for (stream in streams!!) {
+                    if (allowedCategoryIds.contains(stream!!.categoryId)) {
+                        filteredStreams.add(stream)
+                    }
+                }
+                streams = filteredStreams
+            }
+            ChannelRepository.setAllStreams(streams)
+
+            activity.lifecycleScope.launch(Dispatchers.IO) {
+                val db = activity.db
+                val existingFavorites: List<FavoriteChannel?> = db.favoriteDao()!!.getAllFavorites()
+                // Smart initialization: Only if list is empty and there are channels
+                if (existingFavorites.isEmpty() && streams!!.isNotEmpty()) {
+                    db.favoriteDao()!!
+                        .addToFavorites(FavoriteChannel((streams[0]!!.streamId)!!, 0))
+                }
+                // continueOnCreate runs only after the favorites check finishes, and on the main
+                // thread, since it touches views.
+                withContext(Dispatchers.Main) {
+                    activity.progressBar.visibility = View.GONE
+                    activity.continueOnCreate()
+                }
+            }
+        } else {
+            activity.goToLogin()
+        }
+    }
+
+    /**
+     * Network errors end the same way as a rejected response.
+     */
+    override fun onFailure(call: Call<MutableList<XtreamStream?>?>, t: Throwable) {
+        activity.goToLogin()
+    }
+}
