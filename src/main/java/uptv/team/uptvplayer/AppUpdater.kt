@@ -19,15 +19,14 @@ import java.io.InputStreamReader
 import java.net.URL
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import uptv.team.uptvplayer.data.AppConfig
 
 class AppUpdater(private val activity: Activity) {
-
-    private val UPDATE_URL = "https://raw.githubusercontent.com/example-user/player-config/refs/heads/main/update.json"
 
     fun check(onProceed: () -> Unit) {
         thread {
             try {
-                val connection = URL(UPDATE_URL).openConnection()
+                val connection = URL(AppConfig.UPDATE_URL).openConnection()
                 // Skips cached responses so the latest update.json is read.
                 connection.useCaches = false // Ignorar caché
 

@@ -13,11 +13,11 @@ internal class HardwareFirstCodecSelector : MediaCodecSelector {
         mimeType: String,
         requiresSecureDecoder: Boolean,
         requiresTunnelingDecoder: Boolean,
-    ): List<MediaCodecInfo?> {
+    ): List<MediaCodecInfo> {
         // Get all decoders
         val decoderInfos =
             MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder)
-        // Ascending sort: software decoders first, hardware-accelerated ones last
-        return decoderInfos.sortedBy { if (it.hardwareAccelerated) 1 else 0 }.toMutableList()
+        // Ascending sort: hardware-accelerated decoders first, software ones last
+        return decoderInfos.sortedBy { if (it.hardwareAccelerated) 0 else 1 }.toMutableList()
     }
 }

@@ -2,7 +2,7 @@ package uptv.team.uptvplayer
 
 internal class LoadCurrentProgramsEpgUpdate(
     private val activity: MainActivity,
-    private val fullMap: Map<Int?, String?>,
+    private val fullMap: Map<Int, String>,
 ) : Runnable {
 
     /**

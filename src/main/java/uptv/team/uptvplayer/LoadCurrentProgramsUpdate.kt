@@ -4,8 +4,8 @@ import uptv.team.uptvplayer.data.XtreamStream
 
 internal class LoadCurrentProgramsUpdate(
     private val activity: MainActivity,
-    private val initialMap: Map<Int?, String?>,
-    private val allChannels: ArrayList<XtreamStream?>,
+    private val initialMap: Map<Int, String>,
+    private val allChannels: List<XtreamStream>,
 ) : Runnable {
 
     override fun run() {

@@ -258,7 +258,7 @@ class LoginActivity : AppCompatActivity() {
         RetrofitClient.api.getLiveCategories(user, pass, deviceId).enqueue(object : Callback<List<XtreamCategory>> {
             override fun onResponse(call: Call<List<XtreamCategory>>, response: Response<List<XtreamCategory>>) {
                 if (response.isSuccessful && response.body() != null) {
-                    ChannelRepository.setCategories(response.body()!!)
+                    ChannelRepository.categories = response.body()!!
                     fetchStreams(user, pass)
                 } else {
                     Toast.makeText(this@LoginActivity, "Error loading groups", Toast.LENGTH_SHORT).show()
@@ -280,7 +280,7 @@ class LoginActivity : AppCompatActivity() {
         RetrofitClient.api.getLiveStreams(user, pass, deviceId).enqueue(object : Callback<List<XtreamStream>> {
             override fun onResponse(call: Call<List<XtreamStream>>, response: Response<List<XtreamStream>>) {
                 if (response.isSuccessful && response.body() != null) {
-                    ChannelRepository.setAllStreams(response.body()!!)
+                    ChannelRepository.allStreams = response.body()!!
 
                     hideKeyboard()
 

@@ -321,8 +321,8 @@ class SettingsActivity : BaseActivity() {
     private fun restartApp() {
         // The shared lists are emptied before MainActivity starts, so nothing loaded under the old
         // setting remains cached.
-        ChannelRepository.setCategories(emptyList())
-        ChannelRepository.setAllStreams(emptyList())
+        ChannelRepository.categories = emptyList()
+        ChannelRepository.allStreams = emptyList()
         val intent = Intent(this, MainActivity::class.java)
         // CLEAR_TOP drops any activities above an existing MainActivity, so it does not end up
         // twice in the stack.
@@ -361,7 +361,7 @@ class SettingsActivity : BaseActivity() {
         val pass = sessionManager.getPassword() ?: ""
         tvLogin.text = formatPhoneNumber(user)
 
-        RetrofitClient.getApi().getPanelInfo(user, pass, sessionManager.getDeviceId()).enqueue(object : Callback<XtreamPanelResponse> {
+        RetrofitClient.api.getPanelInfo(user, pass, sessionManager.getDeviceId()).enqueue(object : Callback<XtreamPanelResponse> {
             override fun onResponse(call: Call<XtreamPanelResponse>, response: Response<XtreamPanelResponse>) {
                 // The spinner is hidden on every response, including errors. A non-success reply
                 // keeps the locally formatted login and leaves the expiry text unchanged.

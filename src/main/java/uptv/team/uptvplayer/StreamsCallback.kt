@@ -12,10 +12,10 @@ import uptv.team.uptvplayer.data.ChannelRepository
 import uptv.team.uptvplayer.data.XtreamStream
 import uptv.team.uptvplayer.database.FavoriteChannel
 
-internal class StreamsCallback(private val activity: MainActivity) : Callback<MutableList<XtreamStream?>?> {
+internal class StreamsCallback(private val activity: MainActivity) : Callback<List<XtreamStream>> {
     override fun onResponse(
-        call: Call<MutableList<XtreamStream?>?>,
-        response: Response<MutableList<XtreamStream?>?>,
+        call: Call<List<XtreamStream>>,
+        response: Response<List<XtreamStream>>,
     ) {
         // A successful response with a null body is treated like a failure and sends the user to
         // login.
@@ -25,13 +25,13 @@ internal class StreamsCallback(private val activity: MainActivity) : Callback<Mu
             // Keeps only streams whose categoryId appears in the repository's category list. A
             // null element in the body throws at stream!!.
             if (session.isAdultContentHidden()) {
-                val categories = ChannelRepository.getCategories()
+                val categories = ChannelRepository.categories
                 val allowedCategoryIds: MutableList<String?> = ArrayList()
                 for (category in categories) {
                     allowedCategoryIds.add(category.categoryId)
                 }
 
-                val filteredStreams: MutableList<XtreamStream?> = ArrayList()
+                val filteredStreams: MutableList<XtreamStream> = ArrayList()
                 for (stream in streams!!) {
                     if (allowedCategoryIds.contains(stream!!.categoryId)) {
                         filteredStreams.add(stream)
@@ -39,7 +39,7 @@ internal class StreamsCallback(private val activity: MainActivity) : Callback<Mu
                 }
                 streams = filteredStreams
             }
-            ChannelRepository.setAllStreams(streams)
+            ChannelRepository.allStreams = streams!!
 
             activity.lifecycleScope.launch(Dispatchers.IO) {
                 val db = activity.db
@@ -64,7 +64,7 @@ internal class StreamsCallback(private val activity: MainActivity) : Callback<Mu
     /**
      * Network errors end the same way as a rejected response.
      */
-    override fun onFailure(call: Call<MutableList<XtreamStream?>?>, t: Throwable) {
+    override fun onFailure(call: Call<List<XtreamStream>>, t: Throwable) {
         activity.goToLogin()
     }
 }

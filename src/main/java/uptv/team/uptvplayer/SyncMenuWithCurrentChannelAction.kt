@@ -58,10 +58,10 @@ class SyncMenuWithCurrentChannelAction(
         
         val isFavCategory = targetCat == activity.FAVORITES_CATEGORY_ID
         // Numbers are shown only in the favorites category.
-        initializedOrNull { activity.channelAdapter }?.setShowNumbers(isFavCategory)
+        initializedOrNull { activity.channelAdapter }?.showNumbers = isFavCategory
         initializedOrNull { activity.channelAdapter }?.updateList(activity.displayedChannels)
         
-        initializedOrNull { activity.gridChannelAdapter }?.setShowNumbers(isFavCategory)
+        initializedOrNull { activity.gridChannelAdapter }?.showNumbers = isFavCategory
         initializedOrNull { activity.gridChannelAdapter }?.updateList(activity.displayedChannels, emptyMap())
         activity.loadCurrentProgramsForList()
         

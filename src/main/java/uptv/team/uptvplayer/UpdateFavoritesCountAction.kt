@@ -25,13 +25,13 @@ class UpdateFavoritesCountAction(
         allCounts[activity.FAVORITES_CATEGORY_ID] = favCount
         
         initializedOrNull { activity.groupAdapter }?.let {
-            it.setChannelCounts(allCounts)
+            it.channelCounts = allCounts
             // Only position 0 is redrawn. Other rows keep their old counts until rebound.
             it.notifyItemChanged(0)
         }
         
         initializedOrNull { activity.gridGroupAdapter }?.let {
-            it.setCounts(allCounts)
+            it.counts = allCounts
             it.notifyItemChanged(0)
         }
     }

@@ -7,6 +7,9 @@ object AppConfig {
      */
     var SERVER_URL: String = "http://media.example"
 
-    const val UPDATE_URL = "https://raw.githubusercontent.com/example-user/example-config/refs/heads/main/update.json"
+    /**
+     * Where the update file is read; mutable like SERVER_URL.
+     */
+    var UPDATE_URL = "https://raw.githubusercontent.com/example-user/example-config/refs/heads/main/update.json"
 
 }

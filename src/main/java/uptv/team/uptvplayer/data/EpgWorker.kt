@@ -24,7 +24,7 @@ class EpgWorker(appContext: Context, workerParams: WorkerParameters) :
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val session = SessionManager(applicationContext)
-        val user = session.username
+        val user = session.getUsername()
         // No logged-in user: nothing to download
         if (user.isNullOrEmpty()) return@withContext Result.failure()
 
