@@ -1,5 +1,7 @@
 package uptv.team.uptvplayer.data
 
+import android.os.Handler
+import android.os.Looper
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -43,6 +45,7 @@ interface XtreamApi {
 
 object RetrofitClient {
     private var retrofit: Retrofit? = null
+    private val mainThread = Handler(Looper.getMainLooper())
 
     /**
      * Rebuilt when AppConfig.SERVER_URL has changed, so the next request goes to the new address.
@@ -54,6 +57,8 @@ object RetrofitClient {
                 ?: Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .addConverterFactory(GsonConverterFactory.create())
+                    // Callbacks touch views, so they run on the main thread on every host.
+                    .callbackExecutor { mainThread.post(it) }
                     .build()
                     .also { retrofit = it }
             return current.create(XtreamApi::class.java)

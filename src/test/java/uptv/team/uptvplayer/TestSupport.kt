@@ -1,0 +1,35 @@
+package uptv.team.uptvplayer
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import uptv.team.uptvplayer.data.AppConfig
+import uptv.team.uptvplayer.data.ChannelRepository
+import uptv.team.uptvplayer.stubs.PanelStub
+
+const val USER = "555123456"
+const val PASS = "1234"
+
+/**
+ * Starts the panel stand-in and points the app at it.
+ */
+fun startPanel(stub: PanelStub = PanelStub()): PanelStub {
+    stub.start()
+    AppConfig.SERVER_URL = stub.url
+    AppConfig.UPDATE_URL = stub.url + "/update.json"
+    ChannelRepository.categories = emptyList()
+    ChannelRepository.allStreams = emptyList()
+    return stub
+}
+
+/**
+ * Runs the main looper until the condition holds, letting network and database threads answer.
+ */
+fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+        Thread.sleep(20)
+    }
+}
