@@ -1,0 +1,88 @@
+package uptv.team.uptvplayer
+
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import uptv.team.uptvplayer.data.ChannelRepository
+import uptv.team.uptvplayer.data.EpgProgram
+import uptv.team.uptvplayer.data.SessionManager
+import uptv.team.uptvplayer.database.AppDatabase
+import uptv.team.uptvplayer.stubs.PanelStub
+
+fun RecyclerView.row(position: Int): View {
+    waitUntil { findViewHolderForAdapterPosition(position) != null }
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var stub: PanelStub
+
+    @Before
+    fun logIn() {
+        stub = startPanel()
+        SessionManager(context).apply { saveLanguage("en"); saveAuth(USER, PASS) }
+    }
+
+    @After
+    fun stopPanel() = stub.stop()
+
+    private fun openListMenu(): MainActivity {
+        context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("use_grid_menu", false).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { activity.channelAdapter != null && activity.displayedChannels.isNotEmpty() }
+        return activity
+    }
+
+    @Test
+    fun liveTvListsGroupsAndPlaysAChannelWithItsProgramme() {
+        val now = System.currentTimeMillis() / 1000
+        runBlocking { AppDatabase.getDatabase(context).epgDao().insertAll(listOf(EpgProgram(0, "rustavi2.ge", "Evening News", "", now - 600, now + 1200))) }
+        val activity = openListMenu()
+        val groups = activity.findViewById<RecyclerView>(R.id.rvGroups)
+        // Favourites, Recent, then the panel's groups: News holds three channels.
+        assertEquals("News", groups.row(2).text(R.id.tvGroupName))
+        assertEquals("3", groups.row(2).text(R.id.tvChannelCount))
+        groups.row(3).performClick()
+        waitUntil { activity.displayedChannels.firstOrNull()?.streamId == 201 }
+        groups.row(2).performClick()
+        val channels = activity.findViewById<RecyclerView>(R.id.rvChannels)
+        waitUntil { channels.adapter!!.itemCount == 3 && activity.displayedChannels[0].streamId == 101 }
+
+        channels.row(1).performClick()
+        waitUntil { activity.tvCurrentProgram.text == "Evening News" }
+        assertEquals("${stub.url}/live/$USER/$PASS/102.m3u8", activity.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals("Rustavi 2", activity.findViewById<TextView>(R.id.tvChannelName).text)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutMainMenu).visibility)
+        assertTrue(activity.findViewById<android.widget.SeekBar>(R.id.seekBar).progress in 30..36)
+    }
+
+    @Test
+    fun adultGroupsShowOnlyWhileTheSwitchIsOff() {
+        val hidden = openListMenu()
+        assertFalse(ChannelRepository.categories.any { it.categoryId == "4" })
+        assertFalse(ChannelRepository.allStreams.any { it.streamId == 401 })
+        hidden.finish()
+
+        SessionManager(context).setAdultContentHidden(false)
+        ChannelRepository.allStreams = emptyList()
+        openListMenu()
+        assertTrue(ChannelRepository.categories.any { it.categoryId == "4" })
+        assertTrue(ChannelRepository.allStreams.any { it.streamId == 401 })
+    }
+}
