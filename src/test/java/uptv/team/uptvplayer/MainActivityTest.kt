@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.TestListenableWorkerBuilder
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,9 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import uptv.team.uptvplayer.data.ChannelRepository
-import uptv.team.uptvplayer.data.EpgProgram
+import uptv.team.uptvplayer.data.EpgWorker
 import uptv.team.uptvplayer.data.SessionManager
-import uptv.team.uptvplayer.database.AppDatabase
 import uptv.team.uptvplayer.stubs.PanelStub
 
 fun RecyclerView.row(position: Int): View {
@@ -51,8 +52,8 @@ class MainActivityTest {
 
     @Test
     fun liveTvListsGroupsAndPlaysAChannelWithItsProgramme() {
+        runBlocking { TestListenableWorkerBuilder<EpgWorker>(context).build().doWork() }
         val now = System.currentTimeMillis() / 1000
-        runBlocking { AppDatabase.getDatabase(context).epgDao().insertAll(listOf(EpgProgram(0, "rustavi2.ge", "Evening News", "", now - 600, now + 1200))) }
         val activity = openListMenu()
         val groups = activity.findViewById<RecyclerView>(R.id.rvGroups)
         // Favourites, Recent, then the panel's groups: News holds three channels.
@@ -65,11 +66,13 @@ class MainActivityTest {
         waitUntil { channels.adapter!!.itemCount == 3 && activity.displayedChannels[0].streamId == 101 }
 
         channels.row(1).performClick()
-        waitUntil { activity.tvCurrentProgram.text == "Evening News" }
+        // The panel's guide has half-hour programmes; the thirteenth is running.
+        waitUntil { activity.tvCurrentProgram.text == "Rustavi 2 13" }
+        assertEquals(activity.timeFormat.format(Date(now / 1800 * 1800 * 1000)), activity.tvTimeStart.text)
         assertEquals("${stub.url}/live/$USER/$PASS/102.m3u8", activity.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals("Rustavi 2", activity.findViewById<TextView>(R.id.tvChannelName).text)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutMainMenu).visibility)
-        assertTrue(activity.findViewById<android.widget.SeekBar>(R.id.seekBar).progress in 30..36)
+        assertEquals((now % 1800 * 100 / 1800).toDouble(), activity.findViewById<android.widget.SeekBar>(R.id.seekBar).progress.toDouble(), 2.0)
     }
 
     @Test

@@ -1,9 +1,12 @@
 package uptv.team.uptvplayer
 
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 import uptv.team.uptvplayer.data.AppConfig
 import uptv.team.uptvplayer.data.ChannelRepository
+import uptv.team.uptvplayer.database.AppDatabase
 import uptv.team.uptvplayer.stubs.PanelStub
 
 const val USER = "555123456"
@@ -18,6 +21,8 @@ fun startPanel(stub: PanelStub = PanelStub()): PanelStub {
     AppConfig.UPDATE_URL = stub.url + "/update.json"
     ChannelRepository.categories = emptyList()
     ChannelRepository.allStreams = emptyList()
+    // The database object outlives a test; its rows must not.
+    thread { AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).clearAllTables() }.join()
     return stub
 }
 

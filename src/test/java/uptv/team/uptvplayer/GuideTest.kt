@@ -1,0 +1,76 @@
+package uptv.team.uptvplayer
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import uptv.team.uptvplayer.data.AppConfig
+import uptv.team.uptvplayer.data.EpgParser
+import uptv.team.uptvplayer.data.EpgProgram
+import uptv.team.uptvplayer.data.EpgWorker
+import uptv.team.uptvplayer.data.SessionManager
+import uptv.team.uptvplayer.database.AppDatabase
+import uptv.team.uptvplayer.stubs.PanelStub
+
+@RunWith(RobolectricTestRunner::class)
+class GuideTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val dao get() = AppDatabase.getDatabase(context).epgDao()
+    private lateinit var stub: PanelStub
+
+    @Before
+    fun logIn() {
+        stub = startPanel()
+        SessionManager(context).saveAuth(USER, PASS)
+    }
+
+    @After
+    fun stopPanel() = stub.stop()
+
+    private fun runWorker(): ListenableWorker.Result = runBlocking { TestListenableWorkerBuilder<EpgWorker>(context).build().doWork() }
+
+    @Test
+    fun workerStoresTheGuideOnceAndRetriesOnServerErrors() {
+        assertEquals(ListenableWorker.Result.success(), runWorker())
+        assertEquals(24, runBlocking { dao.getProgramsForChannel("imedi.ge") }.size)
+        assertEquals(ListenableWorker.Result.success(), runWorker())
+        assertEquals(24, runBlocking { dao.getProgramsForChannel("imedi.ge") }.size)
+        assertEquals(24, runBlocking { dao.getProgramsForChannel("302") }.size)
+
+        AppConfig.SERVER_URL = stub.url + "/missing"
+        assertEquals(ListenableWorker.Result.retry(), runWorker())
+    }
+
+    @Test
+    fun theRunningProgrammeAndPruningFollowTheClock() = runBlocking {
+        dao.insertAll(listOf(EpgProgram(0, "ch", "Morning", null, 1000, 2000), EpgProgram(0, "ch", "Night", null, 3000, 4000)))
+        dao.insertAll(listOf(EpgProgram(0, "ch", "Morning", null, 1000, 2000)))
+        assertEquals(2, dao.getProgramsForChannel("ch").size)
+        assertEquals("Morning", dao.getCurrentProgram("ch", 1000)?.title)
+        assertNull(dao.getCurrentProgram("ch", 2000))
+        assertNull(dao.getCurrentProgram("ch", 2500))
+        dao.deleteOldPrograms(3500)
+        assertEquals(listOf("Night"), dao.getProgramsForChannel("ch").map { it.title })
+    }
+
+    @Test
+    fun parserReadsOffsetsAndSkipsProgrammesWithoutTitle() {
+        val xml = """<tv>
+            <programme start="20240101120000 +0300" stop="20240101130000 -0130" channel="a"><title>One</title></programme>
+            <programme start="20240101130000 +0000" stop="20240101140000 +0000" channel="a"><desc>no title</desc></programme>
+            </tv>"""
+        val programs = mutableListOf<EpgProgram>()
+        val count = EpgParser().parse(xml.byteInputStream()) { programs += it }
+        assertEquals(1, count)
+        assertEquals(1704099600L, programs[0].startTime)
+        assertEquals(1704119400L, programs[0].endTime)
+    }
+}
