@@ -1,17 +1,26 @@
 package uptv.team.uptvplayer
 
 import android.content.Context
+import android.view.KeyEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import uptv.team.uptvplayer.data.AppConfig
 import uptv.team.uptvplayer.data.EpgParser
 import uptv.team.uptvplayer.data.EpgProgram
@@ -72,5 +81,36 @@ class GuideTest {
         assertEquals(1, count)
         assertEquals(1704099600L, programs[0].startTime)
         assertEquals(1704119400L, programs[0].endTime)
+    }
+
+    @Test
+    fun guidePanelPlaysThePastFromTheArchiveAndTheRunningProgrammeLive() {
+        runWorker()
+        SessionManager(context).saveLanguage("en")
+        val activity = openLiveTv()
+        val channels = activity.findViewById<RecyclerView>(R.id.rvChannels)
+        waitUntil { activity.displayedChannels[0].streamId == 101 }
+        channels.row(0).requestFocus()
+        val guide = activity.findViewById<RecyclerView>(R.id.rvEpgList)
+        waitUntil { guide.adapter!!.itemCount == 24 }
+        assertEquals("REC", guide.row(0).text(R.id.tvArchiveBadge))
+        assertEquals("LIVE", guide.row(12).text(R.id.tvArchiveBadge))
+        assertEquals(View.GONE, guide.row(13).findViewById<View>(R.id.tvArchiveBadge).visibility)
+
+        guide.row(13).performClick()
+        assertEquals(activity.getString(R.string.msg_future_prog), ShadowToast.getTextOfLatestToast())
+
+        val halfHour = 1800L
+        val firstStart = System.currentTimeMillis() / 1000 / halfHour * halfHour - 12 * halfHour
+        guide.row(0).performClick()
+        val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date(firstStart * 1000))
+        assertEquals("${stub.url}/timeshift/$USER/$PASS/30/$start/101.ts", activity.playingUrl())
+        assertTrue(activity.isArchiveMode)
+        waitUntil { activity.tvCurrentProgram.text == "Imedi TV 1" }
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        guide.row(12).performClick()
+        assertEquals("${stub.url}/live/$USER/$PASS/101.m3u8", activity.playingUrl())
+        assertFalse(activity.isArchiveMode)
     }
 }

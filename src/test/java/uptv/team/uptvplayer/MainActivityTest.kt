@@ -22,13 +22,6 @@ import uptv.team.uptvplayer.data.EpgWorker
 import uptv.team.uptvplayer.data.SessionManager
 import uptv.team.uptvplayer.stubs.PanelStub
 
-fun RecyclerView.row(position: Int): View {
-    waitUntil { findViewHolderForAdapterPosition(position) != null }
-    return findViewHolderForAdapterPosition(position)!!.itemView
-}
-
-fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -43,18 +36,11 @@ class MainActivityTest {
     @After
     fun stopPanel() = stub.stop()
 
-    private fun openListMenu(): MainActivity {
-        context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("use_grid_menu", false).commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { activity.channelAdapter != null && activity.displayedChannels.isNotEmpty() }
-        return activity
-    }
-
     @Test
     fun liveTvListsGroupsAndPlaysAChannelWithItsProgramme() {
         runBlocking { TestListenableWorkerBuilder<EpgWorker>(context).build().doWork() }
         val now = System.currentTimeMillis() / 1000
-        val activity = openListMenu()
+        val activity = openLiveTv()
         val groups = activity.findViewById<RecyclerView>(R.id.rvGroups)
         // Favourites, Recent, then the panel's groups: News holds three channels.
         assertEquals("News", groups.row(2).text(R.id.tvGroupName))
@@ -69,7 +55,7 @@ class MainActivityTest {
         // The panel's guide has half-hour programmes; the thirteenth is running.
         waitUntil { activity.tvCurrentProgram.text == "Rustavi 2 13" }
         assertEquals(activity.timeFormat.format(Date(now / 1800 * 1800 * 1000)), activity.tvTimeStart.text)
-        assertEquals("${stub.url}/live/$USER/$PASS/102.m3u8", activity.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals("${stub.url}/live/$USER/$PASS/102.m3u8", activity.playingUrl())
         assertEquals("Rustavi 2", activity.findViewById<TextView>(R.id.tvChannelName).text)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutMainMenu).visibility)
         assertEquals((now % 1800 * 100 / 1800).toDouble(), activity.findViewById<android.widget.SeekBar>(R.id.seekBar).progress.toDouble(), 2.0)
@@ -77,14 +63,14 @@ class MainActivityTest {
 
     @Test
     fun adultGroupsShowOnlyWhileTheSwitchIsOff() {
-        val hidden = openListMenu()
+        val hidden = openLiveTv()
         assertFalse(ChannelRepository.categories.any { it.categoryId == "4" })
         assertFalse(ChannelRepository.allStreams.any { it.streamId == 401 })
         hidden.finish()
 
         SessionManager(context).setAdultContentHidden(false)
         ChannelRepository.allStreams = emptyList()
-        openListMenu()
+        openLiveTv()
         assertTrue(ChannelRepository.categories.any { it.categoryId == "4" })
         assertTrue(ChannelRepository.allStreams.any { it.streamId == 401 })
     }

@@ -1,8 +1,14 @@
 package uptv.team.uptvplayer
 
+import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import kotlin.concurrent.thread
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import uptv.team.uptvplayer.data.AppConfig
 import uptv.team.uptvplayer.data.ChannelRepository
@@ -32,9 +38,30 @@ fun startPanel(stub: PanelStub = PanelStub()): PanelStub {
 fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
         Thread.sleep(20)
     }
 }
+
+/**
+ * Opens live TV with the chosen menu, once its first group is shown.
+ */
+fun openLiveTv(grid: Boolean = false): MainActivity {
+    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+        .edit().putBoolean("use_grid_menu", grid).commit()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitUntil { activity.channelAdapter != null && activity.displayedChannels.isNotEmpty() }
+    return activity
+}
+
+fun RecyclerView.row(position: Int): View {
+    if (findViewHolderForAdapterPosition(position) == null) scrollToPosition(position)
+    waitUntil { findViewHolderForAdapterPosition(position) != null }
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+fun MainActivity.playingUrl() = player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
