@@ -108,7 +108,7 @@ class GuideTest {
         assertTrue(activity.isArchiveMode)
         waitUntil { activity.tvCurrentProgram.text == "Imedi TV 1" }
 
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         guide.row(12).performClick()
         assertEquals("${stub.url}/live/$USER/$PASS/101.m3u8", activity.playingUrl())
         assertFalse(activity.isArchiveMode)

@@ -65,3 +65,5 @@ fun RecyclerView.row(position: Int): View {
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun MainActivity.playingUrl() = player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+
+fun android.app.Activity.press(key: Int) = dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
