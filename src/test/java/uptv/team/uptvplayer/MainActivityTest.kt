@@ -74,4 +74,20 @@ class MainActivityTest {
         assertTrue(ChannelRepository.categories.any { it.categoryId == "4" })
         assertTrue(ChannelRepository.allStreams.any { it.streamId == 401 })
     }
+
+    @Test
+    fun clockAndLastChannelFollowTheSettings() {
+        val plain = openLiveTv()
+        assertEquals(View.GONE, plain.findViewById<View>(R.id.tvOverlayClock).visibility)
+        plain.finish()
+
+        SessionManager(context).apply { setClockVisible(true); setPlayLastChannelOnStart(true) }
+        context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putInt("last_channel_id", 202).commit()
+        val activity = openLiveTv()
+        val clock = activity.findViewById<TextView>(R.id.tvOverlayClock)
+        assertEquals(View.VISIBLE, clock.visibility)
+        assertEquals(activity.timeFormat.format(Date()), clock.text.toString())
+        waitUntil { activity.player != null }
+        assertEquals("${stub.url}/live/$USER/$PASS/202.m3u8", activity.playingUrl())
+    }
 }

@@ -1,0 +1,105 @@
+package uptv.team.uptvplayer
+
+import android.app.AlertDialog
+import android.content.Context
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import uptv.team.uptvplayer.data.SessionManager
+import uptv.team.uptvplayer.stubs.PanelStub
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val session = SessionManager(context)
+    private lateinit var stub: PanelStub
+
+    @Before
+    fun logIn() {
+        stub = startPanel()
+        session.saveLanguage("en")
+        session.saveAuth(USER, PASS)
+    }
+
+    @After
+    fun stopPanel() = stub.stop()
+
+    private fun open(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+
+    private fun enterPin(activity: SettingsActivity, pin: String) {
+        (activity.findViewById<View>(R.id.switchAdult).parent as View).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(dialog).view as EditText).setText(pin)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { !dialog.isShowing }
+    }
+
+    @Test
+    fun accountLineAndExpiryComeFromThePanel() {
+        val activity = open()
+        val login = activity.findViewById<TextView>(R.id.tvLogin)
+        waitUntil { login.text.toString() == "555-12-34-56   (Devices: 2)" }
+        assertEquals(SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date(1893456000000L)), activity.window.decorView.text(R.id.tvExpDate))
+    }
+
+    @Test
+    fun rowsToggleTheirValuesAndTheAdultRowAsksForThePin() {
+        val activity = open()
+        activity.findViewById<View>(R.id.layoutPlayLast).performClick()
+        assertTrue(session.isPlayLastChannelOnStart())
+        activity.findViewById<View>(R.id.layoutDecoder).performClick()
+        assertEquals("Software", activity.window.decorView.text(R.id.tvDecoderValue))
+        activity.findViewById<View>(R.id.layoutEngine).performClick()
+        assertEquals("VLC", activity.window.decorView.text(R.id.tvEngineValue))
+        assertTrue(session.isVlcEnabled())
+        activity.findViewById<View>(R.id.layoutClockSetting).performClick()
+        assertTrue(session.isClockVisible())
+        activity.findViewById<View>(R.id.layoutMenuType).performClick()
+        assertEquals("List", activity.window.decorView.text(R.id.tvMenuTypeValue))
+
+        enterPin(activity, "0000")
+        assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast())
+        assertTrue(session.isAdultContentHidden())
+        enterPin(activity, "1122")
+        assertFalse(session.isAdultContentHidden())
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun languageRestartsLiveTvInThatLanguage() {
+        val activity = open()
+        activity.findViewById<Button>(R.id.btnLangRu).performClick()
+        assertEquals("ru", session.getLanguage())
+        val restart = shadowOf(activity).nextStartedActivity
+        val live = Robolectric.buildActivity(MainActivity::class.java, restart).setup().get()
+        assertEquals("Фильмы", live.findViewById<Button>(R.id.btnGridMovies).text.toString())
+    }
+
+    @Test
+    fun logoutForgetsTheAccountAndOpensLogin() {
+        val activity = open()
+        activity.findViewById<Button>(R.id.btnLogout).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertNull(session.getUsername())
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+}
