@@ -90,4 +90,14 @@ class MainActivityTest {
         waitUntil { activity.player != null }
         assertEquals("${stub.url}/live/$USER/$PASS/202.m3u8", activity.playingUrl())
     }
+
+    @Test
+    fun vlcEnginePlaysTheLiveAddressInItsOwnView() {
+        SessionManager(context).setVlcEnabled(true)
+        val activity = openLiveTv()
+        activity.findViewById<RecyclerView>(R.id.rvChannels).row(0).performClick()
+        assertEquals("${stub.url}/live/$USER/$PASS/101.m3u8", activity.vlcPlayer!!.media!!.uri.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.vlcPlayerView).visibility)
+        assertEquals(null, activity.player)
+    }
 }
