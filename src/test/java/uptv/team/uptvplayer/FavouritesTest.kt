@@ -1,35 +1,18 @@
 package uptv.team.uptvplayer
 
-import android.content.Context
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import uptv.team.uptvplayer.data.SessionManager
-import uptv.team.uptvplayer.stubs.PanelStub
 
 @RunWith(RobolectricTestRunner::class)
-class FavouritesTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private lateinit var stub: PanelStub
-
-    @Before
-    fun logIn() {
-        stub = startPanel()
-        SessionManager(context).apply { saveLanguage("en"); saveAuth(USER, PASS) }
-    }
-
-    @After
-    fun stopPanel() = stub.stop()
+class FavouritesTest : LoggedInTest() {
 
     private fun MainActivity.showGroup(position: Int, firstId: Int?) {
         findViewById<RecyclerView>(R.id.rvGroups).row(position).performClick()
@@ -54,8 +37,9 @@ class FavouritesTest {
 
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil { groups.row(0).text(R.id.tvChannelCount) == "2" }
+        // News starts with the same channel, so the list itself tells that Favourites is shown.
         activity.showGroup(0, 101)
-        assertEquals(listOf("Imedi TV", "Rustavi 2"), activity.names())
+        waitUntil { activity.names() == listOf("Imedi TV", "Rustavi 2") }
         assertEquals("2", channels.row(1).text(R.id.tvChannelNumber))
 
         channels.row(1).performLongClick()

@@ -1,36 +1,19 @@
 package uptv.team.uptvplayer
 
-import android.content.Context
 import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uptv.team.uptvplayer.data.EpgWorker
-import uptv.team.uptvplayer.data.SessionManager
 import uptv.team.uptvplayer.data.XtreamCategory
-import uptv.team.uptvplayer.stubs.PanelStub
 
 @RunWith(RobolectricTestRunner::class)
-class GridMenuTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private lateinit var stub: PanelStub
-
-    @Before
-    fun logIn() {
-        stub = startPanel()
-        SessionManager(context).apply { saveLanguage("en"); saveAuth(USER, PASS) }
-    }
-
-    @After
-    fun stopPanel() = stub.stop()
+class GridMenuTest : LoggedInTest() {
 
     @Test
     fun gridShowsGroupsChannelsAndTheFocusedChannelsProgramme() {

@@ -1,22 +1,18 @@
 package uptv.team.uptvplayer
 
-import android.content.Context
 import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,24 +21,11 @@ import uptv.team.uptvplayer.data.AppConfig
 import uptv.team.uptvplayer.data.EpgParser
 import uptv.team.uptvplayer.data.EpgProgram
 import uptv.team.uptvplayer.data.EpgWorker
-import uptv.team.uptvplayer.data.SessionManager
 import uptv.team.uptvplayer.database.AppDatabase
-import uptv.team.uptvplayer.stubs.PanelStub
 
 @RunWith(RobolectricTestRunner::class)
-class GuideTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+class GuideTest : LoggedInTest() {
     private val dao get() = AppDatabase.getDatabase(context).epgDao()
-    private lateinit var stub: PanelStub
-
-    @Before
-    fun logIn() {
-        stub = startPanel()
-        SessionManager(context).saveAuth(USER, PASS)
-    }
-
-    @After
-    fun stopPanel() = stub.stop()
 
     private fun runWorker(): ListenableWorker.Result = runBlocking { TestListenableWorkerBuilder<EpgWorker>(context).build().doWork() }
 
@@ -86,7 +69,6 @@ class GuideTest {
     @Test
     fun guidePanelPlaysThePastFromTheArchiveAndTheRunningProgrammeLive() {
         runWorker()
-        SessionManager(context).saveLanguage("en")
         val activity = openLiveTv()
         val channels = activity.findViewById<RecyclerView>(R.id.rvChannels)
         waitUntil { activity.displayedChannels[0].streamId == 101 }

@@ -2,6 +2,7 @@ package uptv.team.uptvplayer
 
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,8 @@ class HardwareFirstCodecSelectorTest {
     fun hardwareDecodersComeFirst() {
         addDecoder("c2.android.avc.decoder", hardware = false)
         addDecoder("c2.vendor.avc.decoder", hardware = true)
+        // Another test's player may have cached an empty answer.
+        MediaCodecUtil.clearDecoderInfoCache()
         val names = HardwareFirstCodecSelector().getDecoderInfos(MediaFormat.MIMETYPE_VIDEO_AVC, false, false).map { it.name }
         assertEquals(listOf("c2.vendor.avc.decoder", "c2.android.avc.decoder"), names)
     }

@@ -1,40 +1,29 @@
 package uptv.team.uptvplayer
 
 import android.content.Context
+import android.app.AlertDialog
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.TestListenableWorkerBuilder
 import java.util.Date
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import uptv.team.uptvplayer.data.ChannelRepository
 import uptv.team.uptvplayer.data.EpgWorker
 import uptv.team.uptvplayer.data.SessionManager
-import uptv.team.uptvplayer.stubs.PanelStub
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private lateinit var stub: PanelStub
-
-    @Before
-    fun logIn() {
-        stub = startPanel()
-        SessionManager(context).apply { saveLanguage("en"); saveAuth(USER, PASS) }
-    }
-
-    @After
-    fun stopPanel() = stub.stop()
+class MainActivityTest : LoggedInTest() {
 
     @Test
     fun liveTvListsGroupsAndPlaysAChannelWithItsProgramme() {
@@ -59,6 +48,17 @@ class MainActivityTest {
         assertEquals("Rustavi 2", activity.findViewById<TextView>(R.id.tvChannelName).text)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutMainMenu).visibility)
         assertEquals((now % 1800 * 100 / 1800).toDouble(), activity.findViewById<android.widget.SeekBar>(R.id.seekBar).progress.toDouble(), 2.0)
+
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layoutMainMenu).visibility)
+        activity.press(KeyEvent.KEYCODE_BACK)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutMainMenu).visibility)
+        activity.press(KeyEvent.KEYCODE_BACK)
+        val exit = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(activity.getString(R.string.msg_exit_confirm), shadowOf(exit).message)
+        exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        activity.findViewById<View>(R.id.btnMenuSeries).performClick()
+        assertEquals(SeriesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

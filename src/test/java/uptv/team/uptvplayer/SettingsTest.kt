@@ -1,48 +1,30 @@
 package uptv.team.uptvplayer
 
 import android.app.AlertDialog
-import android.content.Context
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import uptv.team.uptvplayer.data.SessionManager
-import uptv.team.uptvplayer.stubs.PanelStub
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+class SettingsTest : LoggedInTest() {
     private val session = SessionManager(context)
-    private lateinit var stub: PanelStub
 
-    @Before
-    fun logIn() {
-        stub = startPanel()
-        session.saveLanguage("en")
-        session.saveAuth(USER, PASS)
-    }
-
-    @After
-    fun stopPanel() = stub.stop()
-
-    private fun open(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+    private fun open(): SettingsActivity = launch(SettingsActivity::class.java)
 
     private fun enterPin(activity: SettingsActivity, pin: String) {
         (activity.findViewById<View>(R.id.switchAdult).parent as View).performClick()
@@ -89,7 +71,7 @@ class SettingsTest {
         activity.findViewById<Button>(R.id.btnLangRu).performClick()
         assertEquals("ru", session.getLanguage())
         val restart = shadowOf(activity).nextStartedActivity
-        val live = Robolectric.buildActivity(MainActivity::class.java, restart).setup().get()
+        val live = launch(MainActivity::class.java, restart)
         assertEquals("Фильмы", live.findViewById<Button>(R.id.btnGridMovies).text.toString())
     }
 

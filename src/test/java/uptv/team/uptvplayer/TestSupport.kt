@@ -1,6 +1,8 @@
 package uptv.team.uptvplayer
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -9,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlin.concurrent.thread
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import uptv.team.uptvplayer.data.AppConfig
 import uptv.team.uptvplayer.data.ChannelRepository
@@ -51,7 +54,7 @@ fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
 fun openLiveTv(grid: Boolean = false): MainActivity {
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         .edit().putBoolean("use_grid_menu", grid).commit()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = launch(MainActivity::class.java)
     waitUntil { activity.channelAdapter != null && activity.displayedChannels.isNotEmpty() }
     return activity
 }
@@ -67,3 +70,32 @@ fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 fun MainActivity.playingUrl() = player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
 
 fun android.app.Activity.press(key: Int) = dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
+
+private val launched = mutableListOf<ActivityController<*>>()
+
+/**
+ * Starts a screen as the app would; it is closed after the test, so no player outlives it.
+ */
+fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(type, intent).setup().also { launched += it }.get()
+
+/**
+ * A test with the panel stand-in running and a saved English account, as after a first login.
+ */
+abstract class LoggedInTest {
+    protected val context: Context = ApplicationProvider.getApplicationContext()
+    protected lateinit var stub: PanelStub
+
+    @org.junit.Before
+    fun logIn() {
+        stub = startPanel()
+        uptv.team.uptvplayer.data.SessionManager(context).apply { saveLanguage("en"); saveAuth(USER, PASS) }
+    }
+
+    @org.junit.After
+    fun stopPanel() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        stub.stop()
+    }
+}

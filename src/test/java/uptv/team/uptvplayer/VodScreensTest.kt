@@ -1,7 +1,6 @@
 package uptv.team.uptvplayer
 
 import androidx.appcompat.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
@@ -10,34 +9,18 @@ import android.widget.EditText
 import android.widget.Spinner
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import uptv.team.uptvplayer.data.SessionManager
-import uptv.team.uptvplayer.stubs.PanelStub
 import uptv.team.uptvplayer.util.WatchProgressManager
 
 @RunWith(RobolectricTestRunner::class)
-class VodScreensTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private lateinit var stub: PanelStub
-
-    @Before
-    fun logIn() {
-        stub = startPanel()
-        SessionManager(context).apply { saveLanguage("en"); saveAuth(USER, PASS) }
-    }
-
-    @After
-    fun stopPanel() = stub.stop()
+class VodScreensTest : LoggedInTest() {
 
     private fun RecyclerView.titles() = (0 until adapter!!.itemCount).map { row(it).text(R.id.tvDetailTitle) }
 
@@ -47,7 +30,7 @@ class VodScreensTest {
 
     @Test
     fun filmsFilterExpandAndPlayInTheEmbeddedPlayer() {
-        val activity = Robolectric.buildActivity(MoviesActivity::class.java).setup().get()
+        val activity = launch(MoviesActivity::class.java)
         val list = activity.findViewById<RecyclerView>(R.id.rvRecent)
         waitUntil { list.adapter?.itemCount == 5 }
 
@@ -87,7 +70,7 @@ class VodScreensTest {
 
     @Test
     fun seriesOpenDetailsSeasonsEpisodesAndContinueWatching() {
-        val activity = Robolectric.buildActivity(SeriesActivity::class.java).setup().get()
+        val activity = launch(SeriesActivity::class.java)
         val list = activity.findViewById<RecyclerView>(R.id.rvRecent)
         waitUntil { list.adapter?.itemCount == 3 }
         assertEquals(listOf("ოჯახური ამბები (2018)", "City Detectives (2020)", "Морской патруль"), list.titles())
@@ -96,7 +79,7 @@ class VodScreensTest {
         val open = shadowOf(activity).nextStartedActivity
         assertEquals(501, open.getIntExtra("SERIES_ID", 0))
 
-        val details = Robolectric.buildActivity(SeriesDetailsActivity::class.java, open).setup().get()
+        val details = launch(SeriesDetailsActivity::class.java, open)
         val seasons = details.findViewById<RecyclerView>(R.id.rvSeasons)
         val episodes = details.findViewById<RecyclerView>(R.id.rvEpisodes)
         waitUntil { seasons.adapter?.itemCount == 3 }
@@ -108,7 +91,7 @@ class VodScreensTest {
         assertEquals("${stub.url}/series/$USER/$PASS/5012.mp4", play.getStringExtra("VIDEO_URL"))
 
         WatchProgressManager(context).saveSeriesProgress(501, "2", "1")
-        val back = Robolectric.buildActivity(SeriesDetailsActivity::class.java, open).setup().get()
+        val back = launch(SeriesDetailsActivity::class.java, open)
         val resume = back.findViewById<Button>(R.id.btnContinueWatching)
         waitUntil { resume.visibility == View.VISIBLE }
         resume.performClick()
@@ -122,7 +105,7 @@ class VodScreensTest {
             .putExtra("VIDEO_URL", "${stub.url}/series/$USER/$PASS/5021.mkv")
             .putExtra("IS_SERIES", true).putExtra("SERIES_ID", 501)
             .putExtra("SEASON_NUM", "2").putExtra("EPISODE_NUM", "1")
-        val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        val activity = launch(PlayerActivity::class.java, intent)
         waitUntil { WatchProgressManager(context).getSeriesProgress(501) == WatchProgressManager.SeriesProgress("2", "1") }
         waitUntil { activity.findViewById<View>(R.id.loadingLayout).visibility == View.GONE }
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
