@@ -8,6 +8,7 @@ import java.util.Date
 import java.util.Locale
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,5 +95,13 @@ class GuideTest : LoggedInTest() {
         guide.row(12).performClick()
         assertEquals("${stub.url}/live/$USER/$PASS/101.m3u8", activity.playingUrl())
         assertFalse(activity.isArchiveMode)
+    }
+
+    @Test
+    fun guideDownloadsWhenLiveTvOpensAndTheRowsShowTheRunningProgramme() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        val activity = openLiveTv()
+        val channels = activity.findViewById<RecyclerView>(R.id.rvChannels)
+        waitUntil { channels.row(0).text(R.id.tvProgram) == "Imedi TV 13" }
     }
 }
