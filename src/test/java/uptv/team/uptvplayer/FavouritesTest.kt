@@ -1,14 +1,17 @@
 package uptv.team.uptvplayer
 
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,13 +45,19 @@ class FavouritesTest : LoggedInTest() {
         waitUntil { activity.names() == listOf("Imedi TV", "Rustavi 2") }
         assertEquals("2", channels.row(1).text(R.id.tvChannelNumber))
 
+        val held = { row: Int -> channels.row(row).findViewById<View>(R.id.layoutReorder).visibility == View.VISIBLE }
         channels.row(1).performLongClick()
         assertEquals(activity.getString(R.string.msg_sort_mode), ShadowToast.getTextOfLatestToast())
+        waitUntil { held(1) }
         activity.press(KeyEvent.KEYCODE_DPAD_UP)
+        waitUntil { channels.row(0).text(R.id.tvName) == "Rustavi 2" && held(0) }
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(activity.getString(R.string.msg_order_saved), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Rustavi 2", "Imedi TV"), activity.names())
-        waitUntil { channels.row(0).text(R.id.tvName) == "Rustavi 2" }
+        // The held row is put down, and each row shows its own number.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(listOf(false, false), (0..1).map(held))
+        assertEquals(listOf("1", "2"), (0..1).map { channels.row(it).text(R.id.tvChannelNumber) })
         activity.finish()
 
         val again = openLiveTv()
