@@ -24,6 +24,9 @@ class PanelStub(
 ) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val media = File(DIR, "sample.ts").readBytes()
+    // Films and episodes get a minute, so the player can be used: made with
+    // ffmpeg -f lavfi -i testsrc=size=64x36:rate=5:duration=60 -c:v libx264 -profile:v baseline -pix_fmt yuv420p -g 50 -b:v 8k -f mpegts film.ts
+    private val film = File(DIR, "film.ts").readBytes()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -58,9 +61,9 @@ class PanelStub(
                 send(exchange, 200, "video/mp2t", media)
             parts[0] == "movie" && parts.size == 4 && account(parts[1], parts[2]) &&
                 streamIds("vod_streams", "stream_id").contains(parts[3].substringBefore(".")) ->
-                send(exchange, 200, "video/mp2t", media)
+                send(exchange, 200, "video/mp2t", film)
             parts[0] == "series" && parts.size == 4 && account(parts[1], parts[2]) && episodeIds().contains(parts[3].substringBefore(".")) ->
-                send(exchange, 200, "video/mp2t", media)
+                send(exchange, 200, "video/mp2t", film)
             else -> send(exchange, 404, "text/plain", "not found".toByteArray())
         }
     }

@@ -57,6 +57,8 @@ class VodScreensTest : LoggedInTest() {
         val playerView = activity.findViewById<PlayerView>(R.id.exoPlayerView)
         assertEquals("${stub.url}/movie/$USER/$PASS/1002.mkv", playerView.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         waitUntil { activity.findViewById<View>(R.id.playerLoadingLayout).visibility == View.GONE }
+        // Films last long enough to use the player.
+        waitUntil { playerView.player!!.duration > 30_000 }
 
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         val overlay = activity.findViewById<View>(R.id.customPlayerOverlay)
@@ -108,6 +110,7 @@ class VodScreensTest : LoggedInTest() {
         val activity = launch(PlayerActivity::class.java, intent)
         waitUntil { WatchProgressManager(context).getSeriesProgress(501) == WatchProgressManager.SeriesProgress("2", "1") }
         waitUntil { activity.findViewById<View>(R.id.loadingLayout).visibility == View.GONE }
+        waitUntil { activity.findViewById<PlayerView>(R.id.playerView).player!!.duration > 30_000 }
         activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.customPlayerOverlay).visibility)
         activity.press(KeyEvent.KEYCODE_BACK)
