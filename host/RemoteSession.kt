@@ -95,10 +95,9 @@ class RemoteSession {
             "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN, "left" to KeyEvent.KEYCODE_DPAD_LEFT,
             "right" to KeyEvent.KEYCODE_DPAD_RIGHT, "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK
         )
-        val app = RuntimeEnvironment.getApplication()
         when {
             // As from the TV's home screen: the launcher screen, with the app's saved data kept.
-            word == "start" -> open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            word == "start" -> RuntimeEnvironment.getApplication().let { open(it.packageManager.getLaunchIntentForPackage(it.packageName)!!) }
             word == "wait" -> settle(line.substringAfter(" ").toDoubleOrNull() ?: 1.0)
             screens.isEmpty() -> {}
             word == "type" -> (focused().findFocus() as? EditText)?.append(line.substringAfter(" "))
@@ -143,7 +142,7 @@ class RemoteSession {
             }
         }
         // Without touch, a window's first focusable view takes the focus.
-        if (screens.isNotEmpty() && focused().findFocus() == null) focused().restoreDefaultFocus()
+        if (screens.isNotEmpty()) focused().let { if (it.findFocus() == null) it.restoreDefaultFocus() }
     }
 
     private fun show(step: Int, line: String) {
