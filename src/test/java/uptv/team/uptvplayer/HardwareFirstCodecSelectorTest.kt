@@ -31,6 +31,8 @@ class HardwareFirstCodecSelectorTest {
         // Another test's player may have cached an empty answer.
         MediaCodecUtil.clearDecoderInfoCache()
         val names = HardwareFirstCodecSelector().getDecoderInfos(MediaFormat.MIMETYPE_VIDEO_AVC, false, false).map { it.name }
+        // Nor may later tests' players find these made-up decoders there.
+        MediaCodecUtil.clearDecoderInfoCache()
         assertEquals(listOf("c2.vendor.avc.decoder", "c2.android.avc.decoder"), names)
     }
 }
