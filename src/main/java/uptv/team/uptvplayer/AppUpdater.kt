@@ -31,7 +31,7 @@ class AppUpdater(private val activity: Activity) {
                 connection.useCaches = false // Ignorar caché
 
                 val jsonText = BufferedReader(InputStreamReader(connection.getInputStream(), Charsets.UTF_8))
-                    .readText()
+                    .use { it.readText() }
 
                 val json = JSONObject(jsonText)
 
@@ -138,7 +138,9 @@ class AppUpdater(private val activity: Activity) {
                         val bytesSoFar = cursor.getInt(bytesSoFarIndex)
                         val bytesTotal = cursor.getInt(bytesTotalIndex)
                         val statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
-                        if (statusIndex >= 0 && cursor.getInt(statusIndex) == DownloadManager.STATUS_SUCCESSFUL) {
+                        // A failed download ends the polling as a finished one does.
+                        val status = if (statusIndex >= 0) cursor.getInt(statusIndex) else -1
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false
                         }
                         // The multiply is done in Long so large byte counts don't overflow. For
@@ -150,9 +152,13 @@ class AppUpdater(private val activity: Activity) {
                             progressDialog.setMessage("$progress%")
                         }
                     }
+                } else {
+                    // The record was removed from the download manager, so there is nothing left
+                    // to wait for.
+                    downloading = false
                 }
                 cursor.close()
-                // Polls every 500 ms. The loop ends only when the status reads successful.
+                // Polls every 500 ms until the download succeeds, fails or is removed.
                 if (downloading) Thread.sleep(500)
             }
             activity.runOnUiThread { progressDialog.dismiss() }

@@ -147,7 +147,7 @@ class GridGroupAdapter(
             resId != null -> holder.itemView.context.getString(resId)
             else -> group.categoryName
         }
-        holder.tvName.text = name!!
+        holder.tvName.text = name
 
         // The recent list never shows a count. Other groups show one only above zero, and an id
         // missing from counts counts as zero.

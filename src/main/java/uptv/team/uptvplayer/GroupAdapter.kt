@@ -81,7 +81,7 @@ class GroupAdapter(
                 resId != null -> itemView.context.getString(resId)
                 else -> category.categoryName
             }
-            tvName.text = name!!
+            tvName.text = name
 
             // The recent list never shows a count. Other rows show one only above zero, and a
             // missing id counts as zero.

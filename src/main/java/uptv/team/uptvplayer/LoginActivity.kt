@@ -35,6 +35,7 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var btnLangEn: Button
     private lateinit var btnLangKa: Button
     private lateinit var btnLangRu: Button
+    private var logoAnimator: ObjectAnimator? = null
 
     /**
      * Runs before onCreate, so the sessionManager field is not set yet and a local instance is
@@ -129,6 +130,12 @@ class LoginActivity : AppCompatActivity() {
         anim.repeatCount = ObjectAnimator.INFINITE
         anim.repeatMode = ObjectAnimator.REVERSE
         anim.start()
+        logoAnimator = anim
+    }
+
+    override fun onDestroy() {
+        logoAnimator?.cancel()
+        super.onDestroy()
     }
 
     private fun addFocusAnimation(view: View) {

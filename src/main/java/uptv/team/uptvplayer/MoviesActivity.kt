@@ -278,9 +278,12 @@ class MoviesActivity : BaseActivity() {
                     // allCategories indices. applyAdvancedFilters relies on that mapping.
                     allCategories = listOf(XtreamCategory("ALL", "ყველა ჟანრი", 0)) + filteredCats
                     fetchMovies(user, pass, deviceId)
+                } else {
+                    progressBar.visibility = View.GONE
+                    setSidebarFocusable(true)
                 }
             }
-            override fun onFailure(call: Call<List<XtreamCategory>>, t: Throwable) { progressBar.visibility = View.GONE }
+            override fun onFailure(call: Call<List<XtreamCategory>>, t: Throwable) { progressBar.visibility = View.GONE; setSidebarFocusable(true) }
         })
     }
 
@@ -297,9 +300,11 @@ class MoviesActivity : BaseActivity() {
                     // request, so focus lands in the list first.
                     sidebarMovies.postDelayed({ setSidebarFocusable(true) }, 1000)
                     isInitialLoad = false
+                } else {
+                    setSidebarFocusable(true)
                 }
             }
-            override fun onFailure(call: Call<List<XtreamVodStream>>, t: Throwable) { progressBar.visibility = View.GONE }
+            override fun onFailure(call: Call<List<XtreamVodStream>>, t: Throwable) { progressBar.visibility = View.GONE; setSidebarFocusable(true) }
         })
     }
 
@@ -326,7 +331,7 @@ class MoviesActivity : BaseActivity() {
         spYearFrom.adapter = yearAdapter
         spYearTo.adapter = yearAdapter
 
-        val genreNames = allCategories.map { it.categoryName }
+        val genreNames = allCategories.map { it.categoryName ?: "" }
         val genreAdapter = ArrayAdapter(this, R.layout.item_spinner_custom, genreNames)
         genreAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spGenreFilter.adapter = genreAdapter

@@ -207,9 +207,12 @@ class SeriesActivity : BaseActivity() {
                     allCategories = listOf(allCategory) + filtered
                     
                     fetchSeries(username, password)
+                } else {
+                    progressBar.visibility = View.GONE
+                    setSidebarFocusable(true)
                 }
             }
-            override fun onFailure(call: Call<List<XtreamCategory>>, t: Throwable) { progressBar.visibility = View.GONE }
+            override fun onFailure(call: Call<List<XtreamCategory>>, t: Throwable) { progressBar.visibility = View.GONE; setSidebarFocusable(true) }
         })
     }
 
@@ -232,9 +235,11 @@ class SeriesActivity : BaseActivity() {
                     // D-pad focus lands on the list instead of the sidebar.
                     sidebarSeries.postDelayed({ setSidebarFocusable(true) }, 1000)
                     isInitialLoad = false
+                } else {
+                    setSidebarFocusable(true)
                 }
             }
-            override fun onFailure(call: Call<List<XtreamSeries>>, t: Throwable) { progressBar.visibility = View.GONE }
+            override fun onFailure(call: Call<List<XtreamSeries>>, t: Throwable) { progressBar.visibility = View.GONE; setSidebarFocusable(true) }
         })
     }
 
@@ -263,7 +268,7 @@ class SeriesActivity : BaseActivity() {
         spYearFrom.adapter = yearAdapter
         spYearTo.adapter = yearAdapter
 
-        val catNames = allCategories.map { it.categoryName }
+        val catNames = allCategories.map { it.categoryName ?: "" }
         val catAdapter = ArrayAdapter(this, R.layout.item_spinner_custom, catNames)
         catAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spGenreFilter.adapter = catAdapter

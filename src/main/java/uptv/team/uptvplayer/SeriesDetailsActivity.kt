@@ -56,6 +56,11 @@ class SeriesDetailsActivity : BaseActivity() {
     private var sortedSeasonNumbers: List<String> = emptyList()
     private var currentSeasonIndex = 0
 
+    /**
+     * The series info request, cancelled when the screen closes before the reply arrives.
+     */
+    private var detailsCall: Call<XtreamSeriesInfoResponse>? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_series_details)
@@ -77,6 +82,11 @@ class SeriesDetailsActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         checkWatchHistory()
+    }
+
+    override fun onDestroy() {
+        detailsCall?.cancel()
+        super.onDestroy()
     }
 
     private fun initViews() {
@@ -159,6 +169,7 @@ class SeriesDetailsActivity : BaseActivity() {
         val deviceId = sessionManager.getDeviceId()
 
         val call = RetrofitClient.api.getSeriesInfo(username, password, deviceId, "get_series_info", seriesId)
+        detailsCall = call
 
         call.enqueue(object : Callback<XtreamSeriesInfoResponse> {
             override fun onResponse(call: Call<XtreamSeriesInfoResponse>, response: Response<XtreamSeriesInfoResponse>) {
@@ -205,6 +216,8 @@ class SeriesDetailsActivity : BaseActivity() {
             }
 
             override fun onFailure(call: Call<XtreamSeriesInfoResponse>, t: Throwable) {
+                // Cancelled at destroy: the screen is gone, so there is nothing to report.
+                if (call.isCanceled) return
                 progressBar.visibility = View.GONE
                 Toast.makeText(applicationContext, "Error: ${t.message}", Toast.LENGTH_SHORT).show()
             }

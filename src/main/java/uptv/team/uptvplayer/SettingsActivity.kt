@@ -294,8 +294,16 @@ class SettingsActivity : BaseActivity() {
         input.setTextColor(Color.BLACK)
         builder.setView(input)
         builder.setPositiveButton("OK") { _, _ ->
-            if (input.text.toString() == "1122") {
+            if (input.text.toString() == sessionManager.getParentalPin()) {
                 toggleAdultSetting()
+            } else {
+                Toast.makeText(this, "Incorrect PIN", Toast.LENGTH_SHORT).show()
+            }
+        }
+        // The current PIN typed in the same field opens the dialog for a new one.
+        builder.setNeutralButton("Change PIN") { _, _ ->
+            if (input.text.toString() == sessionManager.getParentalPin()) {
+                showNewPinDialog()
             } else {
                 Toast.makeText(this, "Incorrect PIN", Toast.LENGTH_SHORT).show()
             }
@@ -303,6 +311,27 @@ class SettingsActivity : BaseActivity() {
         builder.setNegativeButton("Cancel", null)
         builder.create().show()
         // Focus goes to the PIN field so a remote or keyboard can type into it at once.
+        input.requestFocus()
+    }
+
+    private fun showNewPinDialog() {
+        val input = EditText(this)
+        input.inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        input.gravity = Gravity.CENTER
+        input.setTextColor(Color.BLACK)
+        AlertDialog.Builder(this)
+            .setTitle("Parental Control")
+            .setMessage("Enter new PIN code")
+            .setView(input)
+            .setPositiveButton("OK") { _, _ ->
+                // An empty PIN is not saved, so the old one stays.
+                if (input.text.isNotEmpty()) {
+                    sessionManager.setParentalPin(input.text.toString())
+                    Toast.makeText(this, "PIN changed", Toast.LENGTH_SHORT).show()
+                }
+            }
+            .setNegativeButton("Cancel", null)
+            .show()
         input.requestFocus()
     }
 

@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -58,6 +59,16 @@ class GridMenuTest : LoggedInTest() {
         grid.finish()
         val list = openLiveTv(grid = false)
         assertEquals("Sports", list.findViewById<RecyclerView>(R.id.rvGroups).row(2).text(R.id.tvGroupName))
+    }
+
+    @Test
+    fun aGroupWithoutANameShowsBlankInBothMenus() {
+        stub.data.getAsJsonArray("live_categories").add(JsonParser.parseString("""{"category_id": "5", "category_name": null, "parent_id": 0}"""))
+        val grid = openLiveTv(grid = true)
+        assertEquals("", grid.rvGridGroups.row(5).text(R.id.tvGridGroupName))
+        grid.finish()
+        val list = openLiveTv(grid = false)
+        assertEquals("", list.findViewById<RecyclerView>(R.id.rvGroups).row(5).text(R.id.tvGroupName))
     }
 
     @Test

@@ -61,6 +61,12 @@ class LoginActivityTest {
         val downloads = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         waitUntil { downloads.requestCount == 1 }
         assertEquals(stub.url + "/update/uptv.apk", shadowOf(downloads.getRequest(0)).uri.toString())
+
+        // A failed download ends the wait and closes the progress dialog.
+        val progress = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(progress.isShowing)
+        shadowOf(downloads.getRequest(0)).status = DownloadManager.STATUS_FAILED
+        waitUntil { !progress.isShowing }
     }
 
     @Test

@@ -26,11 +26,15 @@ class SettingsTest : LoggedInTest() {
 
     private fun open(): SettingsActivity = launch(SettingsActivity::class.java)
 
-    private fun enterPin(activity: SettingsActivity, pin: String) {
+    private fun enterPin(activity: SettingsActivity, pin: String, button: Int = AlertDialog.BUTTON_POSITIVE) {
         (activity.findViewById<View>(R.id.switchAdult).parent as View).performClick()
+        typeInDialog(pin, button)
+    }
+
+    private fun typeInDialog(text: String, button: Int = AlertDialog.BUTTON_POSITIVE) {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        (shadowOf(dialog).view as EditText).setText(pin)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (shadowOf(dialog).view as EditText).setText(text)
+        dialog.getButton(button).performClick()
         waitUntil { !dialog.isShowing }
     }
 
@@ -63,6 +67,22 @@ class SettingsTest : LoggedInTest() {
         enterPin(activity, "1122")
         assertFalse(session.isAdultContentHidden())
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun thePinCanBeChangedAndOnlyTheNewOneWorks() {
+        val activity = open()
+        enterPin(activity, "0000", AlertDialog.BUTTON_NEUTRAL)
+        assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast())
+        enterPin(activity, "1122", AlertDialog.BUTTON_NEUTRAL)
+        typeInDialog("4590")
+        assertEquals("PIN changed", ShadowToast.getTextOfLatestToast())
+
+        enterPin(activity, "1122")
+        assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast())
+        assertTrue(session.isAdultContentHidden())
+        enterPin(activity, "4590")
+        assertFalse(session.isAdultContentHidden())
     }
 
     @Test

@@ -4,19 +4,25 @@ import androidx.appcompat.app.AlertDialog
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import uptv.team.uptvplayer.data.SessionManager
 import uptv.team.uptvplayer.util.WatchProgressManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,11 +34,21 @@ class VodScreensTest : LoggedInTest() {
         setSelection((0 until adapter.count).first { adapter.getItem(it) == value })
     }
 
+    private fun waitForFreedSidebar(activity: android.app.Activity, sidebar: Int) = waitUntil {
+        activity.findViewById<View>(R.id.progressBar).visibility == View.GONE &&
+            activity.findViewById<ViewGroup>(sidebar).descendantFocusability == ViewGroup.FOCUS_AFTER_DESCENDANTS
+    }
+
     @Test
     fun filmsFilterExpandAndPlayInTheEmbeddedPlayer() {
+        stub.data.getAsJsonArray("vod_categories").add(JsonParser.parseString("""{"category_id": "13", "category_name": null, "parent_id": 0}"""))
         val activity = launch(MoviesActivity::class.java)
         val list = activity.findViewById<RecyclerView>(R.id.rvRecent)
         waitUntil { list.adapter?.itemCount == 5 }
+
+        // A genre without a name is a blank row of the genre list.
+        val genres = activity.findViewById<Spinner>(R.id.spGenreFilter).adapter
+        assertEquals("", (genres.getDropDownView(genres.count - 1, null, list) as TextView).text.toString())
 
         // "spider man" is not in "Spider-Man", but it matches once both are normalized.
         activity.findViewById<EditText>(R.id.etAdvancedSearch).setText("spider man")
@@ -68,6 +84,31 @@ class VodScreensTest : LoggedInTest() {
         activity.press(KeyEvent.KEYCODE_BACK)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { playerView.visibility == View.GONE }
+    }
+
+    @Test
+    fun aFailedLoadStopsTheSpinnerAndFreesTheSidebar() {
+        // The categories are refused to an expired account.
+        SessionManager(context).saveAuth("555000111", "4321")
+        waitForFreedSidebar(launch(MoviesActivity::class.java), R.id.sidebarMovies)
+        waitForFreedSidebar(launch(SeriesActivity::class.java), R.id.sidebarSeries)
+
+        // The categories arrive, but the list fails: films can't be read, series get a server error.
+        SessionManager(context).saveAuth(USER, PASS)
+        stub.data.add("vod_streams", JsonPrimitive("none"))
+        stub.data.add("series", JsonPrimitive("none"))
+        waitForFreedSidebar(launch(MoviesActivity::class.java), R.id.sidebarMovies)
+        waitForFreedSidebar(launch(SeriesActivity::class.java), R.id.sidebarSeries)
+    }
+
+    @Test
+    fun seriesDetailsClosedBeforeTheReplyLoadNoImages() {
+        stub.data.getAsJsonArray("series")[0].asJsonObject.addProperty("cover", stub.url + "/cover.png")
+        val open = Intent(context, SeriesDetailsActivity::class.java).putExtra("SERIES_ID", 501)
+        Robolectric.buildActivity(SeriesDetailsActivity::class.java, open).create().destroy()
+        // The reply would have come by now; a load for the destroyed screen would throw here.
+        val end = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > end }
     }
 
     @Test

@@ -84,6 +84,7 @@ class EpgWorker(appContext: Context, workerParams: WorkerParameters) :
             val database = AppDatabase.getDatabase(applicationContext)
             val parser = EpgParser()
 
+            var savedBatches = 0
             val count = iptvInputStream.use {
                 parser.parse(it) { programs ->
                     try {
@@ -93,11 +94,15 @@ class EpgWorker(appContext: Context, workerParams: WorkerParameters) :
                             database.epgDao().insertAll(programs)
                             delay(50)
                         }
+                        savedBatches++
                     } catch (e: Exception) {
                         Log.e("EpgWorker", "DB Error during insert: ${e.message}")
                     }
                 }
             }
+
+            // When no batch was saved, the old guide is kept and the run is retried.
+            if (count > 0 && savedBatches == 0) return@withContext Result.retry()
 
             // Old programs are pruned only when something was parsed, so an empty feed keeps the
             // existing guide.

@@ -44,6 +44,15 @@ class SessionManager(context: Context) {
         prefs.edit().putBoolean("adult_hidden", hidden).apply()
     }
 
+    /**
+     * The parental-control PIN starts as 1122 on every install until the user changes it.
+     */
+    fun getParentalPin(): String = prefs.getString("parental_pin", "1122") ?: "1122"
+
+    fun setParentalPin(pin: String) {
+        prefs.edit().putString("parental_pin", pin).apply()
+    }
+
     fun isPlayLastChannelOnStart() = prefs.getBoolean("play_last_channel", false)
 
     fun setPlayLastChannelOnStart(enabled: Boolean) {
