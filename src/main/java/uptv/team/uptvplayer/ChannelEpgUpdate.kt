@@ -13,7 +13,7 @@ internal class ChannelEpgUpdate(
         // Applies only while this channel is still the selected one, so a late result for a
         // channel the user moved away from is ignored.
         if (activity.currentChannelIndex < activity.displayedChannels.size &&
-            (activity.displayedChannels[activity.currentChannelIndex] as XtreamStream).streamId == channel.streamId) {
+            activity.displayedChannels[activity.currentChannelIndex].streamId == channel.streamId) {
 
             if (currentProgram != null) {
                 activity.activeEpgProgram = currentProgram

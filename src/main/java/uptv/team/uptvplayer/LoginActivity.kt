@@ -216,8 +216,7 @@ class LoginActivity : AppCompatActivity() {
                             if (body.userInfo != null) {
                                 sessionManager.saveAuth(user, pass)
 
-                                sessionManager.getDeviceId()
-                                val statusInfo = body.userInfo?.status ?: "Unknown"
+                                val statusInfo = body.userInfo.status ?: "Unknown"
 
                                 Toast.makeText(
                                     this@LoginActivity,

@@ -22,8 +22,7 @@ internal class StreamsCallback(private val activity: MainActivity) : Callback<Li
         if (response.isSuccessful && response.body() != null) {
             var streams = response.body()
             val session = activity.sessionManager
-            // Keeps only streams whose categoryId appears in the repository's category list. A
-            // null element in the body throws at stream!!.
+            // Keeps only streams whose categoryId appears in the repository's category list.
             if (session.isAdultContentHidden()) {
                 val categories = ChannelRepository.categories
                 val allowedCategoryIds: MutableList<String?> = ArrayList()
@@ -33,7 +32,7 @@ internal class StreamsCallback(private val activity: MainActivity) : Callback<Li
 
                 val filteredStreams: MutableList<XtreamStream> = ArrayList()
                 for (stream in streams!!) {
-                    if (allowedCategoryIds.contains(stream!!.categoryId)) {
+                    if (allowedCategoryIds.contains(stream.categoryId)) {
                         filteredStreams.add(stream)
                     }
                 }
@@ -43,11 +42,11 @@ internal class StreamsCallback(private val activity: MainActivity) : Callback<Li
 
             activity.lifecycleScope.launch(Dispatchers.IO) {
                 val db = activity.db
-                val existingFavorites: List<FavoriteChannel?> = db.favoriteDao()!!.getAllFavorites()
+                val existingFavorites = db.favoriteDao().getAllFavorites()
                 // Smart initialization: Only if list is empty and there are channels
                 if (existingFavorites.isEmpty() && streams!!.isNotEmpty()) {
-                    db.favoriteDao()!!
-                        .addToFavorites(FavoriteChannel((streams[0]!!.streamId)!!, 0))
+                    db.favoriteDao()
+                        .addToFavorites(FavoriteChannel(streams[0].streamId, 0))
                 }
                 // continueOnCreate runs only after the favorites check finishes, and on the main
                 // thread, since it touches views.

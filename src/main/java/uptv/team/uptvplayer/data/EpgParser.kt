@@ -85,8 +85,8 @@ class EpgParser {
                             buffer.add(
                                 EpgProgram(
                                     0,
-                                    channelId!!,
-                                    title!!,
+                                    channelId,
+                                    title,
                                     desc,
                                     startSec,
                                     stopSec
