@@ -180,9 +180,9 @@ class PlayerActivity : BaseActivity() {
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                // Retries only once: the flag stays set, so a second 3003 error or any other error
-                // goes to the else branch and closes the player.
-                if (!isRetryingAsHls && error.errorCode == 3003) {
+                // Retries only once: the flag stays set, so a second unsupported-container error or
+                // any other error goes to the else branch and closes the player.
+                if (!isRetryingAsHls && error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED) {
                     isRetryingAsHls = true
                     loadingLayout.visibility = View.VISIBLE
                     tvLoadingMessage.visibility = View.GONE

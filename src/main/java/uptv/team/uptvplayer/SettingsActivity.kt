@@ -139,7 +139,7 @@ class SettingsActivity : BaseActivity() {
         btnSideSettings.post { btnSideSettings.requestFocus() }
 
         val tvVersion = findViewById<TextView>(R.id.tvAppVersion)
-        tvVersion?.text = "Version 12.0"
+        tvVersion?.text = "Version ${BuildConfig.VERSION_NAME}"
     }
 
     private fun updateMenuTypeText() {
@@ -396,15 +396,15 @@ class SettingsActivity : BaseActivity() {
                 // keeps the locally formatted login and leaves the expiry text unchanged.
                 progressBar.visibility = View.GONE
                 if (response.isSuccessful) {
-                    val info = response.body()?.getUserInfo()
+                    val info = response.body()?.userInfo
                     if (info != null) {
                         // Prefers the device limit, then max connections, and shows "1" when the
                         // server sends neither.
-                        val limitVal = info.getDeviceLimit() ?: info.getMaxConnections() ?: "1"
+                        val limitVal = info.deviceLimit ?: info.maxConnections ?: "1"
                         val prefix = getString(R.string.limit_label)
                         val limitText = "(" + prefix + ": " + limitVal + ")"
                         // The server's username wins over the stored one when present.
-                        val rawId = info.getUsername() ?: user
+                        val rawId = info.username ?: user
                         val safeId = formatPhoneNumber(rawId)
                         val fullString = "$safeId   $limitText"
                         val spannable = SpannableString(fullString)
@@ -421,7 +421,7 @@ class SettingsActivity : BaseActivity() {
                         tvLogin.text = spannable
 
                         var expText = getString(R.string.unlimited_text)
-                        val expDate = info.getExpDate()
+                        val expDate = info.expDate
                         // The strings "null" and "0" count as no expiry, like a missing or empty
                         // value, and show the unlimited label.
                         if (!expDate.isNullOrEmpty() && expDate != "null" && expDate != "0") {

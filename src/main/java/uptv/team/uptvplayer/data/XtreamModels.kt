@@ -67,21 +67,11 @@ data class XtreamLoginResponse(@SerializedName("user_info") val userInfo: UserIn
     data class UserInfo(@SerializedName("status") val status: String?)
 }
 
-/**
- * Account details for Settings, which reads them through getters.
- */
-class XtreamPanelResponse(@SerializedName("user_info") private val userInfo: UserInfo?) {
-    fun getUserInfo() = userInfo
-
-    class UserInfo(
-        @SerializedName("username") private val username: String?,
-        @SerializedName("exp_date") private val expDate: String?,
-        @SerializedName("max_connections") private val maxConnections: String?,
-        @SerializedName("device_limit") private val deviceLimit: String?
-    ) {
-        fun getUsername() = username
-        fun getExpDate() = expDate
-        fun getMaxConnections() = maxConnections
-        fun getDeviceLimit() = deviceLimit
-    }
+data class XtreamPanelResponse(@SerializedName("user_info") val userInfo: UserInfo?) {
+    data class UserInfo(
+        @SerializedName("username") val username: String?,
+        @SerializedName("exp_date") val expDate: String?,
+        @SerializedName("max_connections") val maxConnections: String?,
+        @SerializedName("device_limit") val deviceLimit: String?
+    )
 }
