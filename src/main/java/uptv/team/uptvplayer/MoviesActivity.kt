@@ -160,7 +160,7 @@ class MoviesActivity : BaseActivity() {
         tvLoadingText = findViewById(R.id.tvLoadingText)
 
         // Disable standard ExoPlayer controller completely
-        exoPlayerView.setUseController(false)
+        exoPlayerView.useController = false
 
         customPlayerOverlay = findViewById(R.id.customPlayerOverlay)
         ivCenterPlayPause = findViewById(R.id.ivCenterPlayPause)
@@ -543,7 +543,7 @@ class MoviesActivity : BaseActivity() {
         val user = sessionManager.getUsername()
         val pass = sessionManager.getPassword()
         // Ensures exactly one slash before "movie/" when the base URL lacks a trailing one.
-        var baseUrl = AppConfig.SERVER_URL ?: ""
+        var baseUrl = AppConfig.SERVER_URL
         if (baseUrl.isNotEmpty() && !baseUrl.endsWith("/")) baseUrl += "/"
 
         // Shape: base/movie/user/pass/streamId.extension, with "mp4" when the stream gives no
@@ -553,7 +553,7 @@ class MoviesActivity : BaseActivity() {
         // The player is built lazily and reused until stopExoPlayer releases it, after which the
         // next call builds a new one.
         if (exoPlayer == null) {
-            var extractorsFactory = DefaultHttpDataSource.Factory()
+            val httpFactory = DefaultHttpDataSource.Factory()
                 .setConnectTimeoutMs(30000)
                 .setReadTimeoutMs(30000)
                 .setAllowCrossProtocolRedirects(true)
@@ -562,7 +562,7 @@ class MoviesActivity : BaseActivity() {
 
             exoPlayer = ExoPlayer.Builder(this)
                 .setMediaSourceFactory(
-                    DefaultMediaSourceFactory(DefaultDataSource.Factory(this, extractorsFactory))
+                    DefaultMediaSourceFactory(DefaultDataSource.Factory(this, httpFactory))
                 )
                 .build()
             exoPlayerView.player = exoPlayer

@@ -327,7 +327,7 @@ class SeriesDetailsActivity : BaseActivity() {
     private fun playEpisode(episode: XtreamEpisode) {
         val username = sessionManager.getUsername()
         val password = sessionManager.getPassword()
-        val serverUrl = AppConfig.SERVER_URL ?: ""
+        val serverUrl = AppConfig.SERVER_URL
 
         // A trailing slash is added when missing so the path joins as
         // ".../series/<user>/<pass>/<id>.<ext>"; an empty URL stays empty.
