@@ -284,14 +284,22 @@ class SettingsActivity : BaseActivity() {
         btnLangKa.backgroundTintList = if (currentLang == "ka") colorActive else colorInactive
     }
 
-    private fun showPinDialog() {
-        val builder = AlertDialog.Builder(this)
-        builder.setTitle("Parental Control")
-        builder.setMessage("Enter PIN code")
+    /**
+     * A centred, hidden-digit field for typing a PIN.
+     */
+    private fun pinField(): EditText {
         val input = EditText(this)
         input.inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
         input.gravity = Gravity.CENTER
         input.setTextColor(Color.BLACK)
+        return input
+    }
+
+    private fun showPinDialog() {
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle("Parental Control")
+        builder.setMessage("Enter PIN code")
+        val input = pinField()
         builder.setView(input)
         builder.setPositiveButton("OK") { _, _ ->
             if (input.text.toString() == sessionManager.getParentalPin()) {
@@ -315,10 +323,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     private fun showNewPinDialog() {
-        val input = EditText(this)
-        input.inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
-        input.gravity = Gravity.CENTER
-        input.setTextColor(Color.BLACK)
+        val input = pinField()
         AlertDialog.Builder(this)
             .setTitle("Parental Control")
             .setMessage("Enter new PIN code")
